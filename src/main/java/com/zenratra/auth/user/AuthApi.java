@@ -26,8 +26,9 @@ public class AuthApi {
 
     protected static String buildUrl(AuthAction action)
     {
-        // The action's name is the last path segment.
-        return "https://auth.sdk.example/users/" + action.getName();
+        // The action's name is the last path segment. The address before it is the system
+        // property zenratra.auth.url, by default the auth server's.
+        return System.getProperty("zenratra.auth.url", "https://auth.sdk.example/users/") + action.getName();
     }
 
     protected static String getPlatform(){

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * first, because authenticate reads appContext and fetchUserInfos reads userDao.
  */
 public class AuthManager {
-    private static Context appContext;
+    static Context appContext;
     private static List<AuthStateChangedListener> stateListeners;
     private static YFUser currentUser;
 

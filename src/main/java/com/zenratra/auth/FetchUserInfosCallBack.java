@@ -1,0 +1,13 @@
+package com.zenratra.auth;
+
+import com.zenratra.auth.r.Auth;
+
+import java.util.List;
+
+/**
+ * Receives the outcome of AuthManager.fetchUserInfos.
+ */
+public interface FetchUserInfosCallBack {
+    void onFetchSuccess(List<Auth.AuthUserInfo> userInfos);
+    void onFetchFailed(String errorMsg);
+}
