@@ -232,13 +232,7 @@ public class CloudSync {
                 }
 
             };
-            HttpUtils.post(
-                    httpUrl,
-                    ServerConfig.getCommonParams(),
-                    null, true,
-                    buildHeaders(appKey),
-                    requestContet, xCallBack);
-
+            // Set before the post, so that a failure answered at once still rolls the time back.
             //无论存档是否提交成功，都要更新storage的updateTime
             storage.updateStorageTime(now);
 
@@ -247,7 +241,12 @@ public class CloudSync {
                 //不管存档是否保存成功，只要发起了提交，就标记存档提交
                 storage.updateLastSynTime();
             }
-
+            HttpUtils.post(
+                    httpUrl,
+                    ServerConfig.getCommonParams(),
+                    null, true,
+                    buildHeaders(appKey),
+                    requestContet, xCallBack);
         } catch (Exception e) {
             DLog.e(e);
         }

@@ -55,7 +55,7 @@ public class AuthManagerTest {
     }
 
     /** Runs one authenticate and gives the new user, or the error code it failed with. */
-    static Object auth(AuthAction action, String userId, SType stype, String saccount, String country) throws Exception {
+    public static Object auth(AuthAction action, String userId, SType stype, String saccount, String country) throws Exception {
         CompletableFuture<Object> result = new CompletableFuture<>();
         AuthManager.authenticate(action, userId, stype, saccount, country, new AuthCallBack() {
             @Override
@@ -71,7 +71,7 @@ public class AuthManagerTest {
         return result.get(10, TimeUnit.SECONDS);
     }
 
-    static YFUser register() throws Exception {
+    public static YFUser register() throws Exception {
         return (YFUser) auth(AuthAction.REGISTER, null, null, null, "US");
     }
 
