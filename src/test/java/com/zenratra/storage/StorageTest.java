@@ -56,10 +56,9 @@ public class StorageTest {
         return StorageManager.getInstance().getStorage("1", 1);
     }
 
-    /** "saved", or the failure message. */
-    static String save() throws Exception {
-        CompletableFuture<String> result = new CompletableFuture<>();
-        YFStorageAgent.save(new SaveCallBack() {
+    /** Completes with "saved", or the failure message. */
+    static SaveCallBack saveCallBack(CompletableFuture<String> result) {
+        return new SaveCallBack() {
             @Override
             public void onSavedSuccess() {
                 result.complete("saved");
@@ -69,7 +68,12 @@ public class StorageTest {
             public void onSavedFailed(String errorMsg) {
                 result.complete(errorMsg);
             }
-        });
+        };
+    }
+
+    static String save() throws Exception {
+        CompletableFuture<String> result = new CompletableFuture<>();
+        YFStorageAgent.save(saveCallBack(result));
         return result.get(10, TimeUnit.SECONDS);
     }
 
@@ -218,17 +222,7 @@ public class StorageTest {
         entries.put("level", "9");
         entries.put("level_state", "1");
         CompletableFuture<String> result = new CompletableFuture<>();
-        YFStorageAgent.setStorage(new GStorage("1", 1, entries), new SaveCallBack() {
-            @Override
-            public void onSavedSuccess() {
-                result.complete("saved");
-            }
-
-            @Override
-            public void onSavedFailed(String errorMsg) {
-                result.complete(errorMsg);
-            }
-        });
+        YFStorageAgent.setStorage(new GStorage("1", 1, entries), saveCallBack(result));
         assertEquals("saved", result.get(10, TimeUnit.SECONDS));
         YFStorageAgent.onApploctionCreated(app);
         assertEquals(9, YFStorageAgent.getIntValue("level"));
