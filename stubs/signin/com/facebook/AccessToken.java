@@ -41,6 +41,13 @@ public class AccessToken {
         return System.currentTimeMillis() >= expires;
     }
 
+    /**
+     * Data access is granted with the sign-in itself here and lasts as long as the token.
+     */
+    public boolean isDataAccessExpired() {
+        return false;
+    }
+
     public String getToken() {
         return token;
     }

@@ -30,9 +30,10 @@ public class LoginManager {
     }
 
     /**
-     * Data access is granted with the sign-in itself here, so there is nothing to renew.
+     * Renews data access through the same login screen.
      */
     public void reauthorizeDataAccess(Activity activity) {
+        activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE);
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {

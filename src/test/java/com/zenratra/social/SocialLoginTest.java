@@ -1,6 +1,7 @@
 package com.zenratra.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class SocialLoginTest {
         CompletableFuture<String> outcome = new CompletableFuture<>();
         SocialLogin.login(activity, type, listener(outcome));
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         SocialLogin.onActivityResult(started.requestCode, resultCode, data);
         return outcome.get(10, TimeUnit.SECONDS);
     }

@@ -102,10 +102,10 @@ public class AuthManager {
 
     /**
      * Sends one auth request. When the reply parses, currentUser is replaced and saved, listeners
-     * are notified, then onSuccess is called. Being offline is reported as code 404 and no request
-     * is sent. A parse error, or any exception while handling the reply, is reported as code 401
-     * with the exception message. If the post itself throws, it is only logged and no callback
-     * fires.
+     * are notified, then onSuccess is called. Being offline is reported as code 404, and a request
+     * that cannot be built as code 400; neither sends a request. A parse error, or any exception
+     * while handling the reply, is reported as code 401 with the exception message. If the post
+     * itself throws, it is only logged and no callback fires.
      */
     public static void authenticate(AuthAction action, String userId,
                                     SType stype, String saccount,
@@ -120,9 +120,15 @@ public class AuthManager {
 
         // A null stype is sent as an empty string, because generated protobuf setters throw on
         // null. The other string arguments used by the chosen action must be non-null, or
-        // buildRequestBytes returns null.
+        // buildRequestBytes returns null and the request fails with code 400 before it is sent.
         byte[] requestContent = buildRequestBytes(action,
                 userId, stype != null ? stype.getName() : "", saccount, YFAuthAgent.getBundleid(), countryCode);
+        if (requestContent == null) {
+            if (callback != null) {
+                callback.onFailed(400, "Failed to build the auth request!");
+            }
+            return;
+        }
 
         if (DLog.isDebug()){
             try {
@@ -443,11 +449,11 @@ public class AuthManager {
                                  */
                                 final int remainingRetry = retry - 1;
                                 // A reply is incomplete when it is empty or its count differs from
-                                // remoteIds. While remainingRetry >= 0, the same remoteIds are
-                                // fetched again after 5 seconds, checking the cache first. For
+                                // remoteIds. While remainingRetry >= 0, all the userids are asked
+                                // again after 5 seconds, checking the cache first. For
                                 // example, retry = 2 allows two more attempts, three in all. Once
                                 // retries run out, whatever came back, even an empty list, still
-                                // goes to onFetchSuccess.
+                                // goes to onFetchSuccess along with the cached users.
                                 if (userInfosList == null || userInfosList.size() == 0 || userInfosList.size() != remoteIds.size()){
                                     if(remainingRetry >= 0){
                                         DLog.d("[Acme_Auth] fetchUserInfosByIds request => Retry <=");
@@ -456,7 +462,7 @@ public class AuthManager {
                                         FixCpuTaskService.getInstance().scheduleTask(new Runnable() {
                                             @Override
                                             public void run() {
-                                                fetchUserInfos(remoteIds, callback, remainingRetry);
+                                                fetchUserInfos(userids, callback, remainingRetry);
                                             }
                                         }, 5, TimeUnit.SECONDS);
 
@@ -471,7 +477,12 @@ public class AuthManager {
                                 }
 
                                 if (callback != null) {
-                                    callback.onFetchSuccess(userInfosList);
+                                    //缓存中已有的 user 与服务器返回的一起返回
+                                    List<Auth.AuthUserInfo> allUserInfos = new ArrayList<>(userInfosList);
+                                    if (cachedUserInfos != null) {
+                                        allUserInfos.addAll(0, cachedUserInfos);
+                                    }
+                                    callback.onFetchSuccess(allUserInfos);
                                 }
 
                             } catch (InvalidProtocolBufferException e) {

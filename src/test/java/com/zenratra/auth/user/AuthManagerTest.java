@@ -197,7 +197,7 @@ public class AuthManagerTest {
         server.requests.clear();
 
         assertEquals(Arrays.asList("Ann"), fetch(Arrays.asList(a), 0));
-        assertEquals(Arrays.asList("Bob"), fetch(Arrays.asList(a, b), 0));
+        assertEquals(Arrays.asList("Ann", "Bob"), fetch(Arrays.asList(a, b), 0));
         assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob")), new HashSet<>((List<?>) fetch(Arrays.asList(a, b), 0)));
         assertEquals(Arrays.asList("/users/fetch", "/users/fetch"), server.requests);
     }
@@ -206,6 +206,7 @@ public class AuthManagerTest {
     public void anIncompleteFetchIsRetriedThenAnswered() throws Exception {
         String a = register().getUserid();
         update(a, "Ann", "", "");
+        fetch(Arrays.asList(a), 0);
         server.requests.clear();
         assertEquals(Arrays.asList("Ann"), fetch(Arrays.asList(a, "nobody"), 1));
         assertEquals(Arrays.asList("/users/fetch", "/users/fetch"), server.requests);

@@ -148,10 +148,15 @@ public class FacebookLogin implements LoginProvider {
         permissions.add("email");
         permissions.add("public_profile");
 
+        // Only one login screen starts: the data access renewal when the current token's data
+        // access has expired, else the normal login.
         LoginManager loginManager = LoginManager.getInstance();
-        loginManager.reauthorizeDataAccess(activity);
-
-        loginManager.logInWithReadPermissions(activity, permissions);
+        AccessToken currentToken = AccessToken.getCurrentAccessToken();
+        if (currentToken != null && currentToken.isDataAccessExpired()) {
+            loginManager.reauthorizeDataAccess(activity);
+        } else {
+            loginManager.logInWithReadPermissions(activity, permissions);
+        }
 
         loginManager.registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
