@@ -15,5 +15,5 @@ public abstract class QueryCallBack {
     /**
      * Receives a GStorage built from the decompressed archives of a successful fetch.
      */
-    public abstract void onSuccess(GStorage creator);
+    public abstract void onSuccess(GStorage storage);
 }

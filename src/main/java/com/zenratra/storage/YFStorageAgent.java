@@ -20,11 +20,11 @@ public class YFStorageAgent {
     public static boolean containsKey(String key) {
         // Every keyed call in this class uses storage id "1" and slot 1, so reads and writes hit
         // the same archive. Returns false when no storage is available.
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return false;
         }
-        return creator.containsKey(key);
+        return storage.containsKey(key);
     }
 
     public static void exitApp() {
@@ -38,11 +38,11 @@ public class YFStorageAgent {
     public static boolean getBooleanValue(String key, boolean defValue) {
         // When getStorage returns null, the caller's default comes back unchanged rather than an
         // error.
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return defValue;
         }
-        return creator.getBooleanValue(key, defValue);
+        return storage.getBooleanValue(key, defValue);
     }
 
     public static double getDoubleValue(String key) {
@@ -50,11 +50,11 @@ public class YFStorageAgent {
     }
 
     public static double getDoubleValue(String key, double defValue) {
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return defValue;
         }
-        return creator.getDoubleValue(key, defValue);
+        return storage.getDoubleValue(key, defValue);
     }
 
     public static float getFloatValue(String key) {
@@ -63,11 +63,11 @@ public class YFStorageAgent {
     }
 
     public static float getFloatValue(String key, float defValue) {
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return defValue;
         }
-        return creator.getFloatValue(key, defValue);
+        return storage.getFloatValue(key, defValue);
     }
 
     public static int getIntValue(String key) {
@@ -75,11 +75,11 @@ public class YFStorageAgent {
     }
 
     public static int getIntValue(String key, int defValue) {
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return defValue;
         }
-        return creator.getIntValue(key, defValue);
+        return storage.getIntValue(key, defValue);
 
     }
 
@@ -89,11 +89,11 @@ public class YFStorageAgent {
 
     public static long getLongValue(String key, long defValue) {
 
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return defValue;
         }
-        return creator.getLongValue(key, defValue);
+        return storage.getLongValue(key, defValue);
     }
 
     public static String getStringValue(String key) {
@@ -102,11 +102,11 @@ public class YFStorageAgent {
     }
 
     public static String getStringValue(String key, String defValue) {
-        GStorage creator = StorageManager.getInstance().getStorage("1", 1);
-        if (creator == null) {
+        GStorage storage = StorageManager.getInstance().getStorage("1", 1);
+        if (storage == null) {
             return defValue;
         }
-        return creator.getStringValue(key, defValue);
+        return storage.getStringValue(key, defValue);
     }
 
     public static String getVersion() {

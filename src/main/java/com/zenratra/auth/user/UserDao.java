@@ -61,13 +61,13 @@ public class UserDao {
                     new String[]{id}, null, null, null);
 
             if (cursor.getCount() > 0) {
-                List<AuthUserInfo> uses = new ArrayList<>(cursor.getCount());
+                List<AuthUserInfo> userInfos = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
-                    uses.add(cursorToUserInfo(cursor));
+                    userInfos.add(cursorToUserInfo(cursor));
                 }
 
                 // id is the primary key, so at most one row matches.
-                return uses.get(0);
+                return userInfos.get(0);
             }
         } catch (Exception e) {
             DLog.e(tag + e);
@@ -99,12 +99,12 @@ public class UserDao {
                     ids, null, null, null);
 
             if (cursor.getCount() > 0) {
-                List<AuthUserInfo> uses = new ArrayList<>(cursor.getCount());
+                List<AuthUserInfo> userInfos = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
-                    uses.add(cursorToUserInfo(cursor));
+                    userInfos.add(cursorToUserInfo(cursor));
                 }
 
-                return uses;
+                return userInfos;
             }
 
         } catch (Exception e) {
@@ -125,8 +125,8 @@ public class UserDao {
             // 删除 7 天前更新的缓存
             int time = (int)(System.currentTimeMillis()/1000 - 7 * 24 * 3600);
 
-            String que = "updatetime <= ?";
-            writeDb.delete("Users", que, new String[]{String.valueOf(time)});
+            String whereClause = "updatetime <= ?";
+            writeDb.delete("Users", whereClause, new String[]{String.valueOf(time)});
             writeDb.setTransactionSuccessful();
         } catch (Exception e) {
             DLog.e(tag + e);

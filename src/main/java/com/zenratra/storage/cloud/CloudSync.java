@@ -59,11 +59,11 @@ public class CloudSync {
             // appKey falls back to the package name when the APP_KEY meta-data is missing or
             // empty. If reading it throws, appKey keeps its previous value, which is "" on first
             // init.
-            String tempId = AppUtils.getMetaDataInApp(ctx, "APP_KEY");
-            if (TextUtils.isEmpty(tempId)) {
+            String metaAppKey = AppUtils.getMetaDataInApp(ctx, "APP_KEY");
+            if (TextUtils.isEmpty(metaAppKey)) {
                 appKey = ctx.getPackageName();
             } else {
-                appKey = tempId;
+                appKey = metaAppKey;
             }
         } catch (Exception e) {
             DLog.e(e);
@@ -147,7 +147,7 @@ public class CloudSync {
             DLog.e(e1);
         }
 
-        byte[] requestContet = Storage.StorageSaveRequest.newBuilder()
+        byte[] requestContent = Storage.StorageSaveRequest.newBuilder()
                 .setUserId(currentUser)
                 .setPlatform(ServerConfig.getPlatform())
                 .setBundleId(StorageManager.getInstance().getBundleId())
@@ -155,7 +155,7 @@ public class CloudSync {
                 .build().toByteArray();
         if (DLog.isDebug()) {
             try {
-                DLog.d("[YiFans_Storage] http save requestContet=> " + new String(requestContet, "utf-8"));
+                DLog.d("[YiFans_Storage] http save requestContet=> " + new String(requestContent, "utf-8"));
             } catch (Exception e) {
             }
         }
@@ -246,7 +246,7 @@ public class CloudSync {
                     ServerConfig.getCommonParams(),
                     null, true,
                     buildHeaders(appKey),
-                    requestContet, xCallBack);
+                    requestContent, xCallBack);
         } catch (Exception e) {
             DLog.e(e);
         }
@@ -286,10 +286,10 @@ public class CloudSync {
             }
         }
 
-        byte[] requestContet = requestBuild.build().toByteArray();
+        byte[] requestContent = requestBuild.build().toByteArray();
         if (DLog.isDebug()) {
             try {
-                DLog.d("[YiFans_Storage] http del requestContet=> " + new String(requestContet, "utf-8"));
+                DLog.d("[YiFans_Storage] http del requestContet=> " + new String(requestContent, "utf-8"));
             } catch (Exception e) {
 
             }
@@ -338,7 +338,7 @@ public class CloudSync {
                     ServerConfig.getCommonParams(),
                     null, true,
                     buildHeaders(appKey),
-                    requestContet, xCallBack);
+                    requestContent, xCallBack);
         } catch (Exception e) {
             DLog.e(e);
         }
@@ -379,12 +379,12 @@ public class CloudSync {
             }
         }
 
-        byte[] requestContet = requestBuild.build().toByteArray();
+        byte[] requestContent = requestBuild.build().toByteArray();
         if (DLog.isDebug()) {
             try {
                 // The byte length is logged first because the protobuf bytes are not readable
                 // text.
-                DLog.d(requestContet.length + "[YiFans_Storage] http query requestContet=> " + new String(requestContet, "utf-8"));
+                DLog.d(requestContent.length + "[YiFans_Storage] http query requestContet=> " + new String(requestContent, "utf-8"));
             } catch (Exception e) {
 
             }
@@ -414,10 +414,10 @@ public class CloudSync {
                     }
 
                     try {
-                        Storage.StorageFetchResponse repsonse = Storage.StorageFetchResponse.parseFrom(response.responseContent);
+                        Storage.StorageFetchResponse fetchResponse = Storage.StorageFetchResponse.parseFrom(response.responseContent);
 
                         Map<String, String> archives = new HashMap<String, String>();
-                        Map<String, ByteString> archivesMap = repsonse.getArchiveMap();
+                        Map<String, ByteString> archivesMap = fetchResponse.getArchiveMap();
                         if (archivesMap != null) {
                             //解压缩
                             for (Map.Entry<String, ByteString> entry : archivesMap.entrySet()) {
@@ -436,8 +436,8 @@ public class CloudSync {
                                 }
                             }
 
-                            GStorage creator = new GStorage(storageId, slot, archives);
-                            long storageTime = creator.getTime();
+                            GStorage storage = new GStorage(storageId, slot, archives);
+                            long storageTime = storage.getTime();
                             // Only a positive time from the fetched archives is recorded for this
                             // user and slot.
                             if (storageTime > 0) {
@@ -445,7 +445,7 @@ public class CloudSync {
                             }
 
                             if (callback != null) {
-                                callback.onSuccess(creator);
+                                callback.onSuccess(storage);
                             }
                         } else {
                             if (callback != null) {
@@ -467,7 +467,7 @@ public class CloudSync {
                     ServerConfig.getCommonParams(),
                     null, true,
                     buildHeaders(appKey),
-                    requestContet, xCallBack);
+                    requestContent, xCallBack);
         } catch (Exception e) {
             DLog.e(e);
         }
