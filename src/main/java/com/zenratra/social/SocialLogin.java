@@ -64,9 +64,7 @@ public class SocialLogin {
             return false;
         }
 
-        boolean result = currentProvider.logout();
-
-        return result;
+        return currentProvider.logout();
     }
 
     /**

@@ -191,10 +191,11 @@ public class AuthManager {
                                 } else if (action == AuthAction.SOCIAL_LOGIN){//第三方登录
                                     // Every field comes from the reply, including the user id.
                                     // Unlike LOGIN, there is no fallback to the requested userId.
-                                    newUser.setUserid(Auth.AuthUserInfo.parseFrom(response.responseContent).getUserId());
-                                    newUser.setUserName(Auth.AuthUserInfo.parseFrom(response.responseContent).getUserName());
-                                    newUser.setUserIcon(Auth.AuthUserInfo.parseFrom(response.responseContent).getUserIcon());
-                                    newUser.setCountryCode(Auth.AuthUserInfo.parseFrom(response.responseContent).getCountryCode());
+                                    Auth.AuthUserInfo userInfo = Auth.AuthUserInfo.parseFrom(response.responseContent);
+                                    newUser.setUserid(userInfo.getUserId());
+                                    newUser.setUserName(userInfo.getUserName());
+                                    newUser.setUserIcon(userInfo.getUserIcon());
+                                    newUser.setCountryCode(userInfo.getCountryCode());
                                     loggedIn = true;
 
                                 } else if (action == AuthAction.BIND){//绑定

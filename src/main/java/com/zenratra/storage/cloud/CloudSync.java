@@ -123,7 +123,7 @@ public class CloudSync {
         Map<String, ByteString> archives = new HashMap<String, ByteString>(changed.size() + 1);
         Iterator<Entry<String, String>> iter = changed.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             try {
                 String key = entry.getKey();
                 String value = entry.getValue();

@@ -52,7 +52,7 @@ public class FacebookLogin implements LoginProvider {
         if(curToken != null){
             boolean iscurrentLoggedIn = token != null && !token.isExpired();
             if(DLog.isDebug()){
-                DLog.d(tag + "currentAccessToken: "+curToken.getToken() + "" +
+                DLog.d(tag + "currentAccessToken: "+curToken.getToken() +
                         "; iscurrentLoggedIn: " + iscurrentLoggedIn );
             }
         }
@@ -142,8 +142,7 @@ public class FacebookLogin implements LoginProvider {
         // A new CallbackManager each login, so forwarded results reach the callback registered in
         // this call.
         callbackManager = CallbackManager.Factory.create();
-        int len = 3;
-        List<String> permissions = new ArrayList<>(len);
+        List<String> permissions = new ArrayList<>(3);
         permissions.add("name");
         permissions.add("email");
         permissions.add("public_profile");
